@@ -1,0 +1,4 @@
+package gr.welrelin.imh;
+
+public class DataBindingTriggerClass {
+}
