@@ -104,15 +104,15 @@ public class ArticleViewActivity extends Activity {
 		// fresh start: the article data comes from the launching intent
 		if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
-			// Every fresh launch sets this. A restored instance keeps whatever value the static
-			// already has.
-			fromNotif=true;
 		} else {
 			extras = savedInstanceState;
 		}
 		forceLoad = extras.getBoolean("force_load");
 		guid = extras.getLong("guid");
 		feedTitle = extras.getString("feed_title");
+		// Only the forced load of an article that a notification opened has no list; every other
+		// launch, and a restored instance, loads the feed's list and moves by index.
+		fromNotif = forceLoad && feedTitle != null;
 		callingClass=extras.getString("calling_class");
 		article.description = extras.getString("description");
 		article.title = extras.getString("title");
@@ -327,15 +327,14 @@ public class ArticleViewActivity extends Activity {
 	}
 
 	private void loadNewArticle(int index) {
-		// While fromNotif is true the article already in the field is shown as it stands and index
-		// is ignored. Otherwise articles must already be loaded and index must lie in 0..size-1.
-		// fromNotif is static, so every instance of this screen shares it.
+		// While fromNotif is true (a forced load, no list) the article already in the field is shown
+		// as it stands and index is ignored. Otherwise articles are loaded and index must lie in
+		// 0..size-1. fromNotif is static, so every instance of this screen shares it.
 		if(!fromNotif)
 			article = articles.get(index);
 		media = droidDB.getMedia(article.articleId);
-        // This replaces the client set in onCreate. From the first article load on, link clicks go
-        // through myWebClient, not MyWebViewClient.
-        wv.setWebViewClient(new myWebClient());
+        // The client set in onCreate (MyWebViewClient) stays: it opens the gallery and hands other
+        // links to myWebClient.
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Only http and https links are loaded. For any other link the WebView keeps its previous
@@ -722,7 +721,7 @@ public class ArticleViewActivity extends Activity {
 		return textSize;
 	}
 	
-	public class MyWebViewClient extends WebViewClient {
+	public class MyWebViewClient extends myWebClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			if (url.startsWith("realnews://image")) {
@@ -737,16 +736,8 @@ public class ArticleViewActivity extends Activity {
 				// itself.
 				return false;
 			} else {
-				try {
-					Intent i = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(url));
-					startActivity(i);
-				} catch (Exception e) {
-					// nothing
-				}
-				// Other URLs go to an external app. If none can handle one, the error is swallowed
-				// and the WebView still does not load it.
-				return true;
+				// Other URLs go as myWebClient sends them.
+				return super.shouldOverrideUrlLoading(view, url);
 			}
 		}
 	}

@@ -237,6 +237,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // element names are read from localName
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);
@@ -380,6 +381,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // element names are read from localName
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);
@@ -435,6 +437,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // element names are read from localName
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);

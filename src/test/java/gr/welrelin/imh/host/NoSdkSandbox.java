@@ -1,0 +1,16 @@
+package gr.welrelin.imh.host;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** SDK 35's LocalActivityManager launch asks this; no activity here is an SDK sandbox one. */
+@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+public class NoSdkSandbox {
+    @Implementation
+    protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+        return false;
+    }
+}

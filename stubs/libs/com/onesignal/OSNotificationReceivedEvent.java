@@ -1,0 +1,5 @@
+// Stand-in for OneSignal's OSNotificationReceivedEvent: nothing delivers one here.
+package com.onesignal;
+
+public class OSNotificationReceivedEvent {
+}
