@@ -69,7 +69,8 @@ public class AboutActivity extends Activity {
 
         String htmlBody = "";
         try {
-            htmlBody = htmlBody + stream.toString("utf-8");
+            // The raw page marks where the version name goes.
+            htmlBody = htmlBody + stream.toString("utf-8").replace("{version}", version);
         } catch (UnsupportedEncodingException e) {
         }
 
