@@ -60,12 +60,13 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits until the app starts an activity of the given type (others, such as the survey, are passed over). */
+    /** Waits until the app starts an activity of that type; others, such as the survey, are passed over. */
     protected static Intent nextStarted(Class<? extends Activity> type) {
         Intent[] next = new Intent[1];
         idleUntil(() -> {
             next[0] = shadowOf(app()).getNextStartedActivity();
-            return next[0] != null && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName());
+            return next[0] != null && next[0].getComponent() != null
+                    && next[0].getComponent().getClassName().equals(type.getName());
         });
         return next[0];
     }

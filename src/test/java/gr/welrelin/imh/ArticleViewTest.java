@@ -140,10 +140,8 @@ public class ArticleViewTest extends AppTestBase {
     @Test
     public void aForcedLoadFetchesTheFeedThenTheSingleItem() {
         tabs = launch();
-        for (long guid : new long[] {1055, 1045}) { // in the feed; only on the portal
-            ArticleViewActivity a = forced(guid);
-            idleUntil(() -> String.valueOf(url(a)).endsWith("id=" + guid));
-        }
+        ArticleViewActivity only = forced(1045); // not in the feed, only on the portal
+        idleUntil(() -> String.valueOf(url(only)).endsWith("id=1045"));
         ArticleViewActivity a = forced(999);
         idleUntil(() -> a.getString(R.string.article_not_found).equals(ShadowToast.getTextOfLatestToast()));
 

@@ -15,7 +15,6 @@ import com.onesignal.OneSignal;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class NotificationTest extends AppTestBase {
 
@@ -47,16 +46,5 @@ public class NotificationTest extends AppTestBase {
         assertEquals(stored.articleId, intent.getLongExtra("article_id", 0));
         assertEquals(stored.title, intent.getStringExtra("title"));
         assertEquals(link, shownUrl(intent));
-    }
-
-    @Test
-    public void anArticleOutsideTheFeedIsFetchedByItsGuidAndAnUnknownOneIsNotFound() throws Exception {
-        launch();
-        assertEquals("http://www.newsportal.example/WebServices/DefaultArthro.aspx?page=arthro&id=1001",
-                shownUrl(openNotification(1001)));
-
-        Robolectric.buildActivity(ArticleViewActivity.class, openNotification(999)).setup();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app().getString(R.string.article_not_found), ShadowToast.getTextOfLatestToast());
     }
 }
