@@ -3,6 +3,7 @@ package gr.welrelin.imh;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -176,7 +177,7 @@ public class ArticleViewActivity extends Activity {
 		wv.getSettings().setAllowFileAccess(false);
 		
         mAdView=(PublisherAdView) findViewById(R.id.ad_view);
-        new PublisherAdRequest.Builder().build();
+        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 
         // The ad stays hidden until one has loaded, and is hidden again on failure.
         mAdView.setVisibility(View.GONE);
@@ -191,6 +192,7 @@ public class ArticleViewActivity extends Activity {
                 mAdView.setVisibility(View.GONE);
             }
         });
+        mAdView.loadAd(adRequest);
         
 		droidDB = GlobalApp.getNewsFeedDb();
 
@@ -448,8 +450,12 @@ public class ArticleViewActivity extends Activity {
 			}else{				   
 			   Context cont = view.getContext();
 			   Intent i = new Intent(Intent.ACTION_VIEW,  Uri.parse(url)); 
-			   cont.startActivity(i);
-			   onBackPressed();
+			   try {
+				   cont.startActivity(i);
+				   onBackPressed();
+			   } catch (ActivityNotFoundException e) {
+				   // No app handles the link: the article stays open.
+			   }
 			   return true;
 			}						
         }

@@ -97,11 +97,15 @@ public class GalleryImageActivity extends Activity {
             GlobalApp globalApp = (GlobalApp)getApplicationContext();
             LoadImagesQueue iq = globalApp.getImagesQueue();
             Bitmap bitmap = null;
+            // The row is tagged with its image, so a late image meant for a recycled row is dropped.
+            image.setTag(media.get(position).toString());
             try {
                 // Returns the bitmap at once when cached; otherwise returns null and the listener
                 // fills this row's views when loading ends.
                 bitmap = iq.loadImage(true, media.get(position).toString(), new LoadImagesQueue.ImageLoadedListener() {
                     public void imageLoaded(Bitmap bm, String link) {
+                        if (!link.equals(image.getTag()))
+                            return;
                         progress.setVisibility(View.GONE);
                         image.setImageBitmap(bm);
                     }
@@ -111,8 +115,10 @@ public class GalleryImageActivity extends Activity {
                 progress.setVisibility(View.GONE);
                 image.setImageBitmap(bitmap);
             }
-            else //did not go in cache
+            else { //did not go in cache
+                progress.setVisibility(View.VISIBLE);
                 image.setImageResource(R.drawable.photo_placeholder);
+            }
 
             return convertView;
         }

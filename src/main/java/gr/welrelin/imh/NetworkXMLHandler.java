@@ -43,6 +43,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 	private boolean inLink = false;
 	private boolean inGuid = false;
 	private boolean inTopNews = false;
+	private String guidText;
 	
 	public List<Feed> newFeeds;
 	private Feed currentFeed;
@@ -115,6 +116,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 			else if (name.equals("guid"))
 			{
 				inGuid = true;
+				guidText = "";
 			}
 			else if (name.equals("TopNews"))
 			{
@@ -156,6 +158,11 @@ public class NetworkXMLHandler extends DefaultHandler {
 			else if (name.equals("guid"))
 			{
 				inGuid = false;
+				// A guid that is not a number leaves the article's guid unset.
+				try {
+					currentArticle.guid = Long.parseLong(guidText.trim());
+				} catch (NumberFormatException e) {
+				}
 			}
 			else if (name.equals("TopNews"))
 			{
@@ -176,8 +183,8 @@ public class NetworkXMLHandler extends DefaultHandler {
 	}
 
 	/**
-	 * SAX may split one element's text across several calls, so text fields append. topNews and
-	 * guid are assigned from a single chunk.
+	 * SAX may split one element's text across several calls, so text fields and the guid's text
+	 * append. topNews is assigned from a single chunk.
 	 */
 	public void characters(char[] ch, int start, int length){
 		String chars = (new String(ch)).substring(start, start + length);
@@ -199,9 +206,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 				currentArticle.topNews = chars.equals("Yes");
 			}
 			if (inGuid) {
-				// A non-numeric guid throws NumberFormatException. That is not among the
-				// exceptions the callers catch.
-				currentArticle.guid = Integer.parseInt(chars);
+				guidText += chars;
 			}
 		}
 	}
@@ -390,8 +395,8 @@ public class NetworkXMLHandler extends DefaultHandler {
 	        URLConnection urlConnection = currentFeed.url.openConnection();
 	        Log.e("notification", currentFeed.url.toString());
 	        urlConnection.setConnectTimeout(5000);
-			urlConnection.connect();
 	        urlConnection.setReadTimeout(9000);
+			urlConnection.connect();
 			inputStream = urlConnection.getInputStream(); 
             InputSource is = new InputSource(inputStream);
             is.setEncoding("utf-8");
@@ -529,6 +534,8 @@ public class NetworkXMLHandler extends DefaultHandler {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        // Partial text is no survey: the empty result makes loadActiveSurvey return null.
+	        sb.setLength(0);
 	    } finally {
 	        try {
 	            is.close();

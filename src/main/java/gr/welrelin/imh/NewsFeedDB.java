@@ -147,7 +147,8 @@ public class NewsFeedDB {
 		// insert returns -1 when the row cannot be written.
 		Long articleId = db.insert(ARTICLES_TABLE, null, initialValues);
 		// Add media URLs
-		insertMediaUrls(feedId, articleId, media);
+		if (articleId != -1)
+			insertMediaUrls(feedId, articleId, media);
 
 		return articleId;
 	}

@@ -41,8 +41,10 @@ public class NotificationHandler implements OneSignal.OSNotificationOpenedHandle
     @Override
     public void notificationOpened(OSNotificationOpenedResult result) {
         // The "info" field of the additional data holds the article guid. If it can't be read as a
-        // long, the JSONException is caught and nothing opens.
+        // long, the JSONException is caught and nothing opens; nor does it without additional data.
         JSONObject data = result.getNotification().getAdditionalData();
+        if (data == null)
+            return;
         try {
             final Long guid = data.getLong("info");
             // Database lookups run on a new thread, and the activity is started from that thread.

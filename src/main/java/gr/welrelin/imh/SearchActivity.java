@@ -104,10 +104,11 @@ public class SearchActivity extends Activity {
 
         // Focus and keyboard are requested after 100 ms on a Timer thread. The work is posted back
         // with runOnUiThread because views may only be touched on the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (inputMethodManager != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

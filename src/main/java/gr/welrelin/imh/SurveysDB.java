@@ -68,6 +68,7 @@ public class SurveysDB {
             result = new Survey(url, state);
         } else
             result = null;
+        c.close();
 
         return result;
     }

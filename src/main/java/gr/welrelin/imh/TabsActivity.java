@@ -93,10 +93,11 @@ public class TabsActivity extends TabActivity {
 	    }
 
 	    actTmp = null;
-	    tabHost.setCurrentTabByTag("tab1");
+	    if (global.getSavedTab() < 0)
+		tabHost.setCurrentTabByTag("tab1");
 		
 		//Create the initial activity for radio button option menu display
-		actTmp = getLocalActivityManager().getActivity("tab1"); 
+		actTmp = getLocalActivityManager().getActivity(tabHost.getCurrentTabTag()); 
 		// 0 is View.VISIBLE.
 		menuImg.setVisibility(0);
 	    menuImg.setOnClickListener(new View.OnClickListener() {

@@ -83,17 +83,14 @@ public final class Utils {
 	
 	public static final boolean insideTabs = false;
 		
-	public static void copyStream(InputStream is, OutputStream os) {
-		try {
-			final int buffer_size=1024;
-			byte[] bytes=new byte[buffer_size];
-			while (true) {
-				int count=is.read(bytes, 0, buffer_size);
-				if (count==-1) break;
-				os.write(bytes, 0, count);
-			}
+	public static void copyStream(InputStream is, OutputStream os) throws IOException {
+		final int buffer_size=1024;
+		byte[] bytes=new byte[buffer_size];
+		while (true) {
+			int count=is.read(bytes, 0, buffer_size);
+			if (count==-1) break;
+			os.write(bytes, 0, count);
 		}
-		catch (IOException ex) {}
 	}
 	
 	public static Intent savedActivity(Activity thisActivity){

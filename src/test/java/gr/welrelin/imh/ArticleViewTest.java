@@ -1,6 +1,7 @@
 package gr.welrelin.imh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,15 @@ public class ArticleViewTest extends AppTestBase {
                 nextStarted(GalleryImageActivity.class).getLongExtra("article_id", 0));
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.example.com/");
         assertEquals("http://www.example.com/", started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void aLinkThatNoAppOpensKeepsTheArticle() {
+        ArticleViewActivity article = openInTab1(0);
+        shadowOf(app()).checkActivities(true);
+        WebView wv = article.findViewById(R.id.webview);
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "nothing://opens"));
+        assertFalse(article.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package gr.welrelin.imh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.ListActivity;
@@ -11,6 +12,9 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class ArticlesListTest extends AppTestBase {
 
@@ -47,6 +51,17 @@ public class ArticlesListTest extends AppTestBase {
         GlobalApp.getNewsFeedDb().deleteAllArticles(initial.feedId);
         Intent intent = Utils.initialListActivity(tabs).putExtra(Utils.bundleForceLoad, forceLoad);
         return Robolectric.buildActivity(ArticlesListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aGuidWithWhitespaceAroundItIsRead() throws Exception {
+        launch();
+        Feed feed = GlobalApp.getNewsFeedDb().getInitialFeed();
+        Path rss = Files.createTempFile("item", ".xml");
+        Files.writeString(rss, "<rss><channel><item><title>T</title><pubDate>Fri, 11 Dec 2026 08:35:00 +0200</pubDate>"
+                + "<guid>\n  7001\n</guid></item></channel></rss>");
+        new NetworkXMLHandler().updateArticle(app(), feed, rss.toUri().toURL());
+        assertNotNull(GlobalApp.getNewsFeedDb().getArticle(feed.feedId, 7001L));
     }
 
     @Test

@@ -23,6 +23,14 @@ public class ImagesTest extends AppTestBase {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120;
     }
 
+    /** Loads a gallery image and waits until the queue has handed it back. */
+    private static Bitmap load(LoadImagesQueue queue, String url) throws Exception {
+        Bitmap[] loaded = new Bitmap[1];
+        loaded[0] = queue.loadImage(true, url, (bitmap, link) -> loaded[0] = bitmap);
+        idleUntil(() -> loaded[0] != null);
+        return loaded[0];
+    }
+
     @Test
     public void aListRowShowsThePortalsImage() {
         ListActivity tab1 = (ListActivity) launch().getLocalActivityManager().getActivity("tab1");
@@ -42,6 +50,24 @@ public class ImagesTest extends AppTestBase {
             View item = gallery.getAdapter().getView(i, null, gallery);
             idleUntil(() -> shown(item.findViewById(R.id.photo)) && item.findViewById(R.id.progress).getVisibility() == View.GONE);
         }
+    }
+
+    @Test
+    public void aRecycledGalleryRowKeepsItsOwnImage() throws Exception {
+        launch();
+        NewsFeedDB db = GlobalApp.getNewsFeedDb();
+        Article article = db.getArticles(db.getInitialFeed().feedId, true).get(1); // three images
+        Gallery gallery = Robolectric.buildActivity(GalleryImageActivity.class,
+                new Intent().putExtra("article_id", article.articleId)).setup().get().findViewById(R.id.gallery);
+        LoadImagesQueue queue = app().getImagesQueue();
+        load(queue, article.media.get(1).toString()); // after the gallery's own first requests
+        queue.clear();
+        Bitmap second = load(queue, article.media.get(1).toString());
+
+        View row = gallery.getAdapter().getView(0, null, gallery); // its image is still loading
+        assertSame(row, gallery.getAdapter().getView(1, row, gallery));
+        load(queue, article.media.get(0).toString()); // queued after the row's own request
+        assertSame(second, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.photo)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -30,6 +30,12 @@ public class NotificationTest extends AppTestBase {
     }
 
     @Test
+    public void aNotificationWithoutDataOpensNothing() {
+        launch();
+        OneSignal.openNotification(new OSNotificationOpenedResult(new OSNotification(null)));
+    }
+
+    @Test
     public void anOpenedNotificationShowsItsArticleLoadedFromThePortalThenStored() throws Exception {
         launch();
         Intent forced = openNotification(1055);

@@ -1,6 +1,7 @@
 package gr.welrelin.imh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
-    public void finishingRemembersTheTab() {
+    public void finishingRemembersTheTabAndTheNextScreenOpensOnIt() {
         Robolectric.setupActivity(SplashActivity.class);
         ActivityController<TabsActivity> screen =
                 Robolectric.buildActivity(TabsActivity.class, nextStarted(TabsActivity.class)).setup();
@@ -44,6 +45,11 @@ public class TabsTest extends AppTestBase {
         screen.get().finish();
         screen.pause();
         assertEquals(2, app().getSavedTab());
+
+        TabsActivity again = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        assertEquals("tab3", again.getTabHost().getCurrentTabTag());
+        again.findViewById(R.id.radio_button).performClick();
+        assertNotNull(shadowOf(again.getLocalActivityManager().getActivity("tab3")).getOptionsMenu());
     }
 
     @Test
