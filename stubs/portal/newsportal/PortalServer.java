@@ -1,20 +1,29 @@
-// Stand-in for the news portal's mobile web service, for tests and the start: serves stubs/portal/portal-data.txt.
+// Stand-in for the news portal's mobile web service, for tests and the start: serves stubs/portal/portal-data.txt
+// over HTTPS, with a certificate of its own that the JVM is told to trust.
 package newsportal;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -30,9 +39,14 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class PortalServer {
-    private static final String BASE = "http://www.newsportal.example";
+    private static final String BASE = "https://www.newsportal.example";
+    // The portal's certificate, made once by the JDK's keytool; the JVM trusts it as its trust store.
+    private static final Path KEYSTORE = Path.of("target/portal-tls.p12");
+    private static final String PASSWORD = "portal-stand-in";
     private static final String FEED = "/WebServices/MobileFeed.aspx";
     private static final String ARTICLE = "/WebServices/DefaultArthro.aspx";
     private static final Locale EL = new Locale("el");
@@ -47,7 +61,8 @@ public final class PortalServer {
     private final List<Category> categories = new ArrayList<>();
     private final List<Item> items = new ArrayList<>(); // newest first
     private String survey = "";
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
     private ExecutorService executor;
 
     private PortalServer() {}
@@ -55,21 +70,104 @@ public final class PortalServer {
     public static PortalServer start() throws IOException {
         PortalServer p = new PortalServer();
         p.load(Path.of("stubs/portal/portal-data.txt"));
-        p.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        p.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        p.server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         p.server.createContext("/", p::handle);
         p.executor = Executors.newCachedThreadPool();
         p.server.setExecutor(p.executor);
         p.server.start();
-        // The app's absolute http:// URLs reach this server through java.net.URL's proxy support.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(p.server.getAddress().getPort()));
+        // The app's https:// URLs reach this server through java.net.URL's proxy support: the
+        // proxy below answers CONNECT and joins the tunnel to the server.
+        p.proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        p.executor.execute(p::acceptTunnels);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(p.proxy.getLocalPort()));
         return p;
     }
 
     /** Stops the server; the proxy properties stay, so the portal is then unreachable. */
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    private static synchronized SSLContext tls() throws IOException {
+        if (!Files.exists(KEYSTORE)) {
+            Files.createDirectories(KEYSTORE.getParent());
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "portal", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=www.newsportal.example", "-ext", "SAN=dns:www.newsportal.example,dns:www.news-portal.example",
+                    "-storetype", "PKCS12", "-keystore", KEYSTORE.toString(), "-storepass", PASSWORD)
+                    .inheritIO().start();
+            try {
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE.toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE.toFile())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException | RuntimeException e) { // closed by stop()
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT request, then passes bytes both ways between the client and the server. */
+    private void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            OutputStream out = client.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            executor.execute(() -> pipe(upstream, client));
+            pipe(client, upstream);
+        } catch (IOException | RuntimeException e) {
+            // the tunnel ends with either side
+        }
+    }
+
+    /** Copies until one side ends, then closes the other, which ends the opposite copy too. */
+    private static void pipe(Socket from, Socket to) {
+        try (to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     private void load(Path file) throws IOException {
@@ -107,7 +205,7 @@ public final class PortalServer {
         }
     }
 
-    /** Builds the reply for a request URI (absolute when proxied; any host); null means 404. */
+    /** Builds the reply for a request URI (any host: the tunnel passes none on); null means 404. */
     private Reply reply(URI uri) throws IOException {
         String path = uri.getPath() == null ? "" : uri.getPath();
         Map<String, String> q = query(uri.getRawQuery());

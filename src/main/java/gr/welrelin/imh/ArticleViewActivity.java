@@ -247,7 +247,7 @@ public class ArticleViewActivity extends Activity {
 									ArticleViewActivity.this
 											.getApplicationContext(), feed,
 									new URL(
-											"http://www.news-portal.example/WebServices/MobileFeed.aspx?itemid="
+											"https://www.news-portal.example/WebServices/MobileFeed.aspx?itemid="
 													+ String.valueOf(guid)));
 							article = droidDB.getArticle(feed.feedId, guid);
 						} catch (MalformedURLException e) {

@@ -121,7 +121,7 @@ public class CategoriesActivity extends ListActivity {
         	final NetworkXMLHandler netXML = new NetworkXMLHandler();
         	
         	try {
-				netXML.createFeed(getApplicationContext(), new URL ("http://www.newsportal.example/WebServices/MobileFeed.aspx?srvid=-1"));
+				netXML.createFeed(getApplicationContext(), new URL ("https://www.newsportal.example/WebServices/MobileFeed.aspx?srvid=-1"));
 			
 			} catch (MalformedURLException e) { }
 

@@ -238,7 +238,7 @@ public class FrontPageActivity extends ListActivity {
 				try {
 					networkXMLHandler.createFeed(
 							getApplicationContext(),
-							new URL("http://www.newsportal.example/WebServices/MobileFeed.aspx?srvid=-1"));
+							new URL("https://www.newsportal.example/WebServices/MobileFeed.aspx?srvid=-1"));
 				} catch (MalformedURLException e) {			
 				}
 				h.sendEmptyMessage(0);

@@ -136,7 +136,7 @@ public class SearchActivity extends Activity {
         String title = getString(R.string.search_for);
         // URLEncoder escapes the query so it stays a single parameter, e.g. "a b&c" becomes
         // "a+b%26c".
-        String url = "http://www.newsportal.example/WebServices/MobileFeed.aspx?search="
+        String url = "https://www.newsportal.example/WebServices/MobileFeed.aspx?search="
                 + URLEncoder.encode(searchString);
 
         AnalyticsManager.getInstance().sendEvent(new SearchTermEvent(search_text.getText().toString()));

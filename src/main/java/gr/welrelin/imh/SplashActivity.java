@@ -58,7 +58,7 @@ public class SplashActivity extends Activity {
 
                 URL url;
                 try {
-                    url = new URL("http://www.newsportal.example/WebServices/MobileFeed.aspx?srvid=-1");
+                    url = new URL("https://www.newsportal.example/WebServices/MobileFeed.aspx?srvid=-1");
                     rh.createFeed(getApplicationContext(), url);
                 } catch (MalformedURLException e) {
                 }

@@ -25,7 +25,7 @@ public final class Utils {
 	
 	// Network specific
 	public static final String serverName = "www.newsportal.example";
-	public static final String protocol = "http://";
+	public static final String protocol = "https://";
 	public static final String baseUrl = protocol + serverName + "/WebServices/MobileFeed.aspx?srvid=-1";
 	public static final String articleUrl = protocol + serverName + "/WebServices/DefaultArthro.aspx?page=arthro&id=";
 	public static final String getArticleUrl = protocol + serverName + "/WebServices/MobileFeed.aspx?itemid=";

@@ -73,7 +73,7 @@ public class ImagesTest extends AppTestBase {
     @Test
     public void aLoadedImageIsCachedUntilClearedOrMemoryRunsLow() throws Exception {
         LoadImagesQueue queue = app().getImagesQueue();
-        String url = "http://www.newsportal.example/images/1056_1.png";
+        String url = "https://www.newsportal.example/images/1056_1.png";
         Bitmap[] loaded = new Bitmap[1];
         LoadImagesQueue.ImageLoadedListener listener = (bitmap, link) -> loaded[0] = bitmap;
         for (Runnable clear : new Runnable[] {queue::clear, app()::onLowMemory}) {

@@ -42,7 +42,7 @@ public class NotificationTest extends AppTestBase {
         assertTrue(forced.getBooleanExtra("force_load", false));
         assertEquals(1055L, forced.getLongExtra("guid", 0));
         assertEquals("Επικαιρότητα", forced.getStringExtra("feed_title"));
-        String link = "http://www.newsportal.example/WebServices/DefaultArthro.aspx?page=arthro&id=1055";
+        String link = "https://www.newsportal.example/WebServices/DefaultArthro.aspx?page=arthro&id=1055";
         assertEquals(link, shownUrl(forced));
 
         NewsFeedDB db = GlobalApp.getNewsFeedDb();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class SurveyTest extends AppTestBase {
-    private static final String SURVEY = "http://www.newsportal.example/surveys/reader-survey";
+    private static final String SURVEY = "https://www.newsportal.example/surveys/reader-survey";
 
     private static SurveyActivity openSurvey() {
         return Robolectric.buildActivity(SurveyActivity.class, nextStarted(SurveyActivity.class)).setup().get();
