@@ -137,7 +137,7 @@ public final class PortalServer {
         }
     }
 
-    /** Answers a CONNECT request, then passes bytes both ways between the client and the server. */
+    /** Answers the JVM's CONNECT request, then passes bytes both ways between the client and the server. */
     private void tunnel(Socket client) {
         try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
             InputStream in = client.getInputStream();
@@ -148,10 +148,6 @@ public final class PortalServer {
                 head.append((char) b);
             }
             OutputStream out = client.getOutputStream();
-            if (!head.toString().startsWith("CONNECT ")) {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             executor.execute(() -> pipe(upstream, client));
