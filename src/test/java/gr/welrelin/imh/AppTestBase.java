@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Starts the portal stand-in for each test and drives the app from its start. */
@@ -36,6 +37,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopPortal() {
+        // The app's background work ends within its own test: a dialog dismissed late would reach the next one.
+        idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("gr.welrelin.imh."))));
+        shadowOf(Looper.getMainLooper()).idle();
         portal.stop();
     }
 
