@@ -76,14 +76,14 @@ public class ArticleListAdapter extends BaseAdapter {
 
         // With 50 or more articles, content fills rows 0 to 52 (50 articles plus 3 banners). The
         // footer is row 53, which maps to article index 50 (53 minus 3).
-        return (!inFrontPage && limited && (pos.intValue() == 50) && (articles.size() >= 50));
+        return (!inFrontPage && limited && (pos.intValue() == Utils.maxListItems) && (articles.size() >= Utils.maxListItems));
     }
 
     @Override
     public int getCount() {
         // Example: 10 articles give 2 banners, so 12 rows. 60 articles in a limited list give 50 +
         // 3 banners + 1 footer = 54 rows.
-        int articlesCount = !inFrontPage && limited && (articles.size() >= 50) ? 50 : articles
+        int articlesCount = !inFrontPage && limited && (articles.size() >= Utils.maxListItems) ? Utils.maxListItems : articles
                 .size();
         // Add the banner ads
         int bannersCount = (int) Math.floor(articlesCount / BANNERS_STEP);
@@ -91,7 +91,7 @@ public class ArticleListAdapter extends BaseAdapter {
             bannersCount = MAX_NUM_OF_BANNERS;
         articlesCount += bannersCount;
         // One more for the footer
-        if (!inFrontPage && limited && (articles.size() >= 50))
+        if (!inFrontPage && limited && (articles.size() >= Utils.maxListItems))
             articlesCount += 1;
         return articlesCount;
     }

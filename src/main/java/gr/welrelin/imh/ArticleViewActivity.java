@@ -97,9 +97,9 @@ public class ArticleViewActivity extends Activity {
 		global=((GlobalApp) this.getApplicationContext());
 		screenCalc();
 		SharedPreferences settings = getSharedPreferences(
-				"RealnewsPrefsFile", 0);
+				"RealnewsPrefsFile", MODE_PRIVATE);
 		// The default of 2 maps to NORMAL in indexToTextSize.
-		textSizeInt = settings.getInt("textSize", 2);
+		textSizeInt = settings.getInt("textSize", Utils.articleTextSizeDefault);
 		article = new Article();
 		Bundle extras;
 		// fresh start: the article data comes from the launching intent
@@ -486,7 +486,7 @@ public class ArticleViewActivity extends Activity {
 		menu.add(0, SHARE, 2, R.string.share_menu).setIcon(
 				android.R.drawable.ic_menu_share);
 		// feed id -3 holds the saved articles
-		if (article.feedId != -3L) {
+		if (article.feedId != Utils.savedFeedId) {
 			menu.add(0, SAVE, 3, R.string.save).setIcon(
 					android.R.drawable.ic_menu_save);
 		} else {
@@ -500,7 +500,7 @@ public class ArticleViewActivity extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (article.feedId != -3L) {
+		if (article.feedId != Utils.savedFeedId) {
 			// Position 2 is the save/delete slot, because items are ordered 1, 2, 3, 4. A re-added
 			// item with order 3 still sorts before ABOUT (order 4), so this stays true after
 			// swapping.
@@ -540,7 +540,7 @@ public class ArticleViewActivity extends Activity {
 		case SAVE:
 			// The article is copied into the saved feed as a new row, together with its media
 			// list.
-			droidDB.insertArticle(-3L, article.title,
+			droidDB.insertArticle(Utils.savedFeedId, article.title,
 					article.description, article.date, article.link, 
 					article.guid,media,0);
 			Toast.makeText(Utils.topActivity(activity),
@@ -558,7 +558,7 @@ public class ArticleViewActivity extends Activity {
 			AnalyticsManager.getInstance().sendEvent(new SetScreenNameEvent(getString(R.string.Settings)));
 			Toast.makeText(Utils.topActivity(activity),
 					activity.getString(R.string.article_deleted),Toast.LENGTH_SHORT).show();
-			if (article.feedId == -3L) {
+			if (article.feedId == Utils.savedFeedId) {
 				// The list is kept in step with the deleted row. With index > 0 the previous
 				// article is shown. At index 0 the next one has shifted into index 0; for example,
 				// deleting index 0 of 3 shows the former index 1. An emptied list closes the
@@ -685,7 +685,7 @@ public class ArticleViewActivity extends Activity {
 						dialog.dismiss();
 						textSizeInt = which;
 						SharedPreferences settings = getSharedPreferences(
-								"RealnewsPrefsFile", 0);
+								"RealnewsPrefsFile", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("textSize", textSizeInt);
 						editor.commit();

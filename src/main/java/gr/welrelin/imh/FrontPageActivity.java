@@ -88,8 +88,8 @@ public class FrontPageActivity extends ListActivity {
 
 		this.findViewById(R.id.list_title).setVisibility(View.GONE);
 
-		SharedPreferences settings = getSharedPreferences("RealnewsPrefsFile", 0);
-		itemsNumber = settings.getInt("itemsNum", 10); // 10 = default article items per feed
+		SharedPreferences settings = getSharedPreferences("RealnewsPrefsFile", MODE_PRIVATE);
+		itemsNumber = settings.getInt("itemsNum", Utils.itemsNumDefault);
 
 		if(Utils.showAds) {
 			wv = (WebView) findViewById(R.id.webview);
@@ -212,7 +212,7 @@ public class FrontPageActivity extends ListActivity {
 		}
 
 		// check for refresh
-		if ((new Date().getTime() - previousRefresh.getTime()) > 300000 || global.cameFromBackground) { // 5 minutes
+		if ((new Date().getTime() - previousRefresh.getTime()) > Utils.minRefreshTime || global.cameFromBackground) {
 			load();
 			global.cameFromBackground = false;
 		}
@@ -495,7 +495,7 @@ public class FrontPageActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();						
 						textItemsNumber = null;		
-						SharedPreferences settings = getSharedPreferences("RealnewsPrefsFile", 0);
+						SharedPreferences settings = getSharedPreferences("RealnewsPrefsFile", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("itemsNum", itemsNumber);
 						editor.commit();

@@ -250,8 +250,8 @@ public class NetworkXMLHandler extends DefaultHandler {
 
 	        URLConnection urlConnection = feedUrl.openConnection();
 	        // Timeouts are in milliseconds: 5 s to connect, 6 s per read.
-	        urlConnection.setConnectTimeout(5000);
-	        urlConnection.setReadTimeout(6000);
+	        urlConnection.setConnectTimeout(Utils.timeoutNetworkConnect);
+	        urlConnection.setReadTimeout(Utils.timeoutNetworkReadCategories);
 			urlConnection.connect();
 			inputStream = urlConnection.getInputStream();
 			
@@ -292,7 +292,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 			if (newFeed == null)
 			{
 				// Old feed not in new feeds, clear data
-				if (oldFeed.feedId != -3L)
+				if (oldFeed.feedId != Utils.savedFeedId)
 					// REAL NEWS is handled separately
 					droidDB.deleteFeed(oldFeed.feedId);
 			}
@@ -366,10 +366,10 @@ public class NetworkXMLHandler extends DefaultHandler {
 		String numOfItems;
 		if (activeFeed) {
 			// Active feed
-			numOfItems = Integer.toString(50);
+			numOfItems = Integer.toString(Utils.maxListItems);
 		} else {
 			// This is not an active feed
-			numOfItems = Integer.toString(250);
+			numOfItems = Integer.toString(Utils.maxListTotalItems);
 		}
 		try {
 			Log.i("TEST", "load " + feed.title + " " + numOfItems);
@@ -394,8 +394,8 @@ public class NetworkXMLHandler extends DefaultHandler {
 
 	        URLConnection urlConnection = currentFeed.url.openConnection();
 	        Log.e("notification", currentFeed.url.toString());
-	        urlConnection.setConnectTimeout(5000);
-	        urlConnection.setReadTimeout(9000);
+	        urlConnection.setConnectTimeout(Utils.timeoutNetworkConnect);
+	        urlConnection.setReadTimeout(Utils.timeoutNetworkReadArticles);
 			urlConnection.connect();
 			inputStream = urlConnection.getInputStream(); 
             InputSource is = new InputSource(inputStream);
@@ -449,8 +449,8 @@ public class NetworkXMLHandler extends DefaultHandler {
 			xr.setContentHandler(this);
 
 	        URLConnection urlConnection = feedUrl.openConnection();
-	        urlConnection.setConnectTimeout(5000);
-	        urlConnection.setReadTimeout(9000);
+	        urlConnection.setConnectTimeout(Utils.timeoutNetworkConnect);
+	        urlConnection.setReadTimeout(Utils.timeoutNetworkReadArticles);
 			urlConnection.connect();
 			inputStream = urlConnection.getInputStream(); 
             InputSource is = new InputSource(inputStream);

@@ -350,7 +350,7 @@ public class NewsFeedDB {
 		try { 
 			// Feed -3 lists the newest inserts first. Other feeds come back in unspecified order.
 			Cursor c = db.query(ARTICLES_TABLE, articleAllFields, "feed_id=" + feedId.toString(), null, null, null, 
-					(feedId == -3L) ?
+					(feedId == Utils.savedFeedId) ?
 							"article_id DESC" :
 							null);
 			

@@ -143,16 +143,16 @@ public class SearchActivity extends Activity {
 
 
         // Delete current Search stories
-        droidDB.deleteAllArticles(-2L);
+        droidDB.deleteAllArticles(Utils.searchFeedId);
 
         // Track search event
         GlobalApp global = (GlobalApp) getApplicationContext();
         global.trackEvent("Search", searchString, "");
 
         Intent intent = new Intent(Utils.topActivity(activity), ArticlesListActivity.class);
-        // -2L is the search-results feed id. It must match the id cleared by deleteAllArticles
+        // The search-results feed id must match the id cleared by deleteAllArticles
         // above.
-        intent.putExtra("feed_id", -2L);
+        intent.putExtra("feed_id", Utils.searchFeedId);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         // force_load is set because the search feed was just emptied.

@@ -108,7 +108,7 @@ public class SplashActivity extends Activity {
         // upgrade.
         if (version > 0 && version != prefVersion) {
             SharedPreferences.Editor prefEditor = prefs.edit();
-            prefEditor.putInt("itemsNum", 10);
+            prefEditor.putInt("itemsNum", Utils.itemsNumDefault);
             prefEditor.putInt("version", version);
             prefEditor.commit();
         }

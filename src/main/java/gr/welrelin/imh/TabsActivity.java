@@ -98,8 +98,7 @@ public class TabsActivity extends TabActivity {
 		
 		//Create the initial activity for radio button option menu display
 		actTmp = getLocalActivityManager().getActivity(tabHost.getCurrentTabTag()); 
-		// 0 is View.VISIBLE.
-		menuImg.setVisibility(0);
+		menuImg.setVisibility(View.VISIBLE);
 	    menuImg.setOnClickListener(new View.OnClickListener() {
 		public void onClick(final View v) {
 		    // Transfer the call to the options menu
@@ -117,7 +116,7 @@ public class TabsActivity extends TabActivity {
 		    // image opens that tab's options menu.
 		    if (getTabHost().getCurrentTabTag().equals("tab1")) {
 			actTmp = getLocalActivityManager().getActivity("tab1"); 
-			menuImg.setVisibility(0);
+			menuImg.setVisibility(View.VISIBLE);
 			menuImg.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(final View v) {
 				// Transfer the call to the options menu
@@ -126,7 +125,7 @@ public class TabsActivity extends TabActivity {
 			});
 		    } else if (getTabHost().getCurrentTabTag().equals("tab2")) {
 			actTmp = getLocalActivityManager().getActivity("tab2"); 
-			menuImg.setVisibility(0);
+			menuImg.setVisibility(View.VISIBLE);
 			menuImg.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(final View v) {
 				// Transfer the call to the options menu
@@ -135,7 +134,7 @@ public class TabsActivity extends TabActivity {
 			});
 		    } else if (getTabHost().getCurrentTabTag().equals("tab3")) {
 			actTmp = getLocalActivityManager().getActivity("tab3"); 
-			menuImg.setVisibility(0);
+			menuImg.setVisibility(View.VISIBLE);
 			menuImg.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(final View v) {
 				// Transfer the call to the options menu
@@ -145,7 +144,7 @@ public class TabsActivity extends TabActivity {
 
 		    } else if (getTabHost().getCurrentTabTag().equals("tab4")) {
 			actTmp = getLocalActivityManager().getActivity("tab4"); 
-			menuImg.setVisibility(0);
+			menuImg.setVisibility(View.VISIBLE);
 			menuImg.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(final View v) {
 				// Transfer the call to the options menu
@@ -154,7 +153,7 @@ public class TabsActivity extends TabActivity {
 			});
 		    } else if (getTabHost().getCurrentTabTag().equals("tab5")) {
 			actTmp = getLocalActivityManager().getActivity("tab5"); 
-			menuImg.setVisibility(0);
+			menuImg.setVisibility(View.VISIBLE);
 			menuImg.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(final View v) {
 				// Transfer the call to the options menu
