@@ -70,7 +70,7 @@ public class AboutActivity extends Activity {
         String htmlBody = "";
         try {
             // The raw page marks where the version name goes.
-            htmlBody = htmlBody + stream.toString("utf-8").replace("{version}", version);
+            htmlBody = stream.toString("utf-8").replace("{version}", version);
         } catch (UnsupportedEncodingException e) {
         }
 

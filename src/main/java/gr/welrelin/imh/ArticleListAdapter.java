@@ -86,7 +86,7 @@ public class ArticleListAdapter extends BaseAdapter {
         int articlesCount = !inFrontPage && limited && (articles.size() >= Utils.maxListItems) ? Utils.maxListItems : articles
                 .size();
         // Add the banner ads
-        int bannersCount = (int) Math.floor(articlesCount / BANNERS_STEP);
+        int bannersCount = articlesCount / BANNERS_STEP;
         if (bannersCount > MAX_NUM_OF_BANNERS)
             bannersCount = MAX_NUM_OF_BANNERS;
         articlesCount += bannersCount;
@@ -107,7 +107,7 @@ public class ArticleListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ArticleListAdapter extends BaseAdapter {
                                 // The row may have been recycled for another article while the
                                 // image loaded, so the bitmap is applied only if the tag still
                                 // holds this URL.
-                                if (((String) vHolder.image.getTag()).equals(url)) {
+                                if (vHolder.image.getTag().equals(url)) {
                                     vHolder.image.setImageBitmap(imageBitmap);
                                     ArticleListAdapter.this.notifyDataSetChanged();
                                 }
@@ -272,7 +272,7 @@ public class ArticleListAdapter extends BaseAdapter {
 
         // Example: position 10 has two banners before it (4 and 9), so it maps to article 8. Past
         // position 14 the shift stays at 3.
-        int bannersCount = (int) Math.floor(pos / (BANNERS_STEP + 1));
+        int bannersCount = pos / (BANNERS_STEP + 1);
 
         if (bannersCount > MAX_NUM_OF_BANNERS)
             bannersCount = MAX_NUM_OF_BANNERS;

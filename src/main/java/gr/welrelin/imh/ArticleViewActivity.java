@@ -533,8 +533,7 @@ public class ArticleViewActivity extends Activity {
 		switch (item.getItemId()) {
 		case FONT_SIZE:
 			CreateSpinnerDialog();
-			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-			mFirebaseAnalytics.logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
+			FirebaseAnalytics.getInstance(this).logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
 			AnalyticsManager.getInstance().sendEvent(new SetScreenNameEvent(getString(R.string.Settings)));
 			break;
 		case SAVE:
@@ -547,14 +546,12 @@ public class ArticleViewActivity extends Activity {
 					activity.getString(R.string.article_saved),Toast.LENGTH_SHORT).show();
 			((GlobalApp) this.getApplicationContext()).trackEvent(
 					"ArticleSave", feedTitle, article.title);
-			FirebaseAnalytics mFirebaseAnalytics2 = FirebaseAnalytics.getInstance(this);
-			mFirebaseAnalytics2.logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
+			FirebaseAnalytics.getInstance(this).logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
 			AnalyticsManager.getInstance().sendEvent(new SetScreenNameEvent(getString(R.string.Settings)));
 			break;
 		case DELETE:
 			droidDB.deleteArticle(savedId);
-			FirebaseAnalytics mFirebaseAnalytics3 = FirebaseAnalytics.getInstance(this);
-			mFirebaseAnalytics3.logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
+			FirebaseAnalytics.getInstance(this).logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
 			AnalyticsManager.getInstance().sendEvent(new SetScreenNameEvent(getString(R.string.Settings)));
 			Toast.makeText(Utils.topActivity(activity),
 					activity.getString(R.string.article_deleted),Toast.LENGTH_SHORT).show();
@@ -577,8 +574,7 @@ public class ArticleViewActivity extends Activity {
 			break;
 		case SHARE:
 			shareDialog();
-			FirebaseAnalytics mFirebaseAnalytics4 = FirebaseAnalytics.getInstance(this);
-			mFirebaseAnalytics4.logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
+			FirebaseAnalytics.getInstance(this).logEvent("screen_view", Utils.getBundleForFirebaseDefaultEvent(getString(R.string.Settings)));
 			AnalyticsManager.getInstance().sendEvent(new SetScreenNameEvent(getString(R.string.Settings)));
 			break;
 		case ABOUT:

@@ -207,7 +207,7 @@ public class FrontPageActivity extends ListActivity {
 		}
 		if (previousRefresh == null)
 			previousRefresh = new Date(1);
-		if (articles == null || forceRefresh == true) {
+		if (articles == null || forceRefresh) {
 			fillData();
 		}
 
@@ -257,7 +257,6 @@ public class FrontPageActivity extends ListActivity {
 		final Handler h = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {	
-				previousRefresh = null;
 				previousRefresh = new Date();
 				fillData();
 			}

@@ -126,7 +126,7 @@ public class FrontPageListAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         if (areAllItemsEnabled()) return true;
-        return (getItemViewType(position) == TYPE_SECTION_HEADER) ? false : true;
+        return getItemViewType(position) != TYPE_SECTION_HEADER;
     }
    
     @Override

@@ -52,10 +52,8 @@ public class GalleryImageActivity extends Activity {
             finish();
         }
         else {
-            GlobalApp globalApp = (GlobalApp)getApplicationContext();
-            NewsFeedDB newsFeedDB = globalApp.getNewsFeedDb();
             // Must be loaded before the adapter is attached, because getCount reads its size.
-            this.media = newsFeedDB.getMedia(articleId);
+            this.media = GlobalApp.getNewsFeedDb().getMedia(articleId);
 
 
             Gallery gallery = (Gallery) findViewById(R.id.gallery);

@@ -241,7 +241,7 @@ public class GlobalApp extends Application {
 		}
 
 		// Created on the calling thread, so handleMessage runs there and may update the view.
-		final android.os.Handler handler = new android.os.Handler() {
+		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// Success shows pause and sets the flag; failure shows a toast and resets the
@@ -282,7 +282,7 @@ public class GlobalApp extends Application {
 	 */
 	private void resetMp(final View v) {
 		if (v!= null) v.setEnabled(false);
-		final android.os.Handler handler = new android.os.Handler() {
+		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				initRadio(v);

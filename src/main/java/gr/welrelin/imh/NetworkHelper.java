@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 public class NetworkHelper {
 	public static boolean isConnected(Context ctx) {
-		ConnectivityManager manager  = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
+		ConnectivityManager manager  = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// No active network gives null, and any state other than CONNECTED also returns false.
 		NetworkInfo info = manager.getActiveNetworkInfo();

@@ -187,7 +187,7 @@ public class NetworkXMLHandler extends DefaultHandler {
 	 * append. topNews is assigned from a single chunk.
 	 */
 	public void characters(char[] ch, int start, int length){
-		String chars = (new String(ch)).substring(start, start + length);
+		String chars = new String(ch, start, length);
 
 		if (inItem) {
 			if(inDescription) {

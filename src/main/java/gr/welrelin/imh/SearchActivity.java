@@ -146,7 +146,6 @@ public class SearchActivity extends Activity {
         droidDB.deleteAllArticles(Utils.searchFeedId);
 
         // Track search event
-        GlobalApp global = (GlobalApp) getApplicationContext();
         global.trackEvent("Search", searchString, "");
 
         Intent intent = new Intent(Utils.topActivity(activity), ArticlesListActivity.class);

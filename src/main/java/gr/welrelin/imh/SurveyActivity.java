@@ -112,7 +112,6 @@ public class SurveyActivity extends Activity {
     private void updateSurveyState(Survey.State state) {
         if (surveyUrl == null)
             return;
-        GlobalApp global = (GlobalApp) getApplicationContext();
         SurveysDB surveysDB = GlobalApp.getSurveysDB();
         Survey survey = surveysDB.getSurvey(surveyUrl);
         if (survey == null) {

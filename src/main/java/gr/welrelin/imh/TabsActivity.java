@@ -186,7 +186,6 @@ public class TabsActivity extends TabActivity {
 			    TabsActivity.this.finish();
 			}
 		    });
-		    ;
 		}
 	    };
 	    // A 3000 ms delay keeps the activity open while the long toast is shown.
@@ -248,7 +247,6 @@ public class TabsActivity extends TabActivity {
     }
     private final String  KEY_SURVEY_URL = "url";
     private void loadSurvey(){
-	GlobalApp app = (GlobalApp) getApplicationContext();
 	final SurveysDB surveysDB = GlobalApp.getSurveysDB();
 
 	// Created on the main thread during onCreate, so handleMessage runs there and may start an
@@ -258,7 +256,6 @@ public class TabsActivity extends TabActivity {
 	    public void handleMessage(Message msg) {
 		String surveyUrl = (String) msg.obj;
 		if (msg.obj != null) {
-		    surveyUrl = (String) msg.obj;
 		    Survey survey = surveysDB.getSurvey(surveyUrl);
 		    // The survey opens only when there is no stored record for this URL or the user chose
 		    // to be reminded later.

@@ -103,7 +103,6 @@ public final class Utils {
 	}
 	
 	public static Intent initialListActivity(Activity thisActivity) {
-		GlobalApp app = (GlobalApp)thisActivity.getApplicationContext();
 		Feed feed = GlobalApp.getNewsFeedDb().getInitialFeed();
 		if (feed == null) return null;
         Intent intent = new Intent(thisActivity, ArticlesListActivity.class);
