@@ -154,11 +154,11 @@ public class ArticleListAdapter extends BaseAdapter {
             ViewHolder holder = new ViewHolder();
             RelativeLayout adLayout = (RelativeLayout) vi.findViewById(R.id.adViewContainer);
             // prevents "java.lang.IllegalStateException: The specified child already has a parent"
-            ViewGroup parentViev = (ViewGroup) adView.getParent();
+            ViewGroup parentView = (ViewGroup) adView.getParent();
             // The cached ad view may still be attached to the row built the last time this
             // position was shown.
-            if (parentViev != null) {
-                parentViev.removeView(adView);
+            if (parentView != null) {
+                parentView.removeView(adView);
             }
 
             adLayout.addView(adView);

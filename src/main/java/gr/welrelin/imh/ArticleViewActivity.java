@@ -154,8 +154,8 @@ public class ArticleViewActivity extends Activity {
 		activity = this;
 		flipper = (ViewFlipper) findViewById(R.id.flipper);
 
-		LinearLayout layout2 = (LinearLayout) findViewById(R.id.article_layout_main);
-		wv = (WebView) layout2.findViewById(R.id.webview);
+		LinearLayout articleLayout = (LinearLayout) findViewById(R.id.article_layout_main);
+		wv = (WebView) articleLayout.findViewById(R.id.webview);
 
 		in_right = AnimationUtils.loadAnimation(
 				Utils.topActivity(activity), R.anim.slide_in_right);

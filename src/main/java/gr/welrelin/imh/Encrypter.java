@@ -18,21 +18,21 @@ import biz.source_code.base64Coder.Base64Coder;
 public class Encrypter {
 	
 	private byte[] AES_SECRET_KEY;
-	private byte[] AES_V1_KEY;
+	private byte[] AES_IV;
     private static final int AES_BLOCK_SIZE = 16;
     private boolean encryptionEnabled = true;
 
     public Encrypter(Context c) {
     	super();
-    	String secter = c.getResources().getString(R.string.aes_key);
+    	String secret = c.getResources().getString(R.string.aes_key);
     	AES_SECRET_KEY = new byte[AES_BLOCK_SIZE];
     	for (int i = 0; i < AES_SECRET_KEY.length; i++) {
-    		AES_SECRET_KEY[i] = getHexByte(secter.substring(i * 2, i * 2 + 2));
+    		AES_SECRET_KEY[i] = getHexByte(secret.substring(i * 2, i * 2 + 2));
     	}
     	String iv = c.getResources().getString(R.string.aes_iv);
-    	AES_V1_KEY = new byte[AES_BLOCK_SIZE];
-    	for (int i = 0; i < AES_V1_KEY.length; i++) {
-    		AES_V1_KEY[i] = getHexByte(iv.substring(i * 2, i * 2 + 2));
+    	AES_IV = new byte[AES_BLOCK_SIZE];
+    	for (int i = 0; i < AES_IV.length; i++) {
+    		AES_IV[i] = getHexByte(iv.substring(i * 2, i * 2 + 2));
     	}
         encryptionEnabled =  c.getResources().getString(R.string.enable_encryption).equals("true");
     }
@@ -61,7 +61,7 @@ public class Encrypter {
     	}
 
 		SecretKeySpec s = new SecretKeySpec(AES_SECRET_KEY, "AES"); 
-    	IvParameterSpec ivSpec = new IvParameterSpec(AES_V1_KEY);
+    	IvParameterSpec ivSpec = new IvParameterSpec(AES_IV);
 
 
     	byte[] result = null;
@@ -182,7 +182,7 @@ public class Encrypter {
             return encryptedData;
 
     	SecretKeySpec s = new SecretKeySpec(AES_SECRET_KEY, "AES"); 
-    	IvParameterSpec ivSpec = new IvParameterSpec(AES_V1_KEY);
+    	IvParameterSpec ivSpec = new IvParameterSpec(AES_IV);
 
     	
     	byte[] result = null;

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * Hosts child activities; activity holds the id of the child last shown.
+ * Hosts child activities; activityId holds the id of the child last shown.
  */
 public class MyActivityGroup extends ActivityGroup{
-	private String activity;
+	private String activityId;
 	private LocalActivityManager lam = getLocalActivityManager();
 
 	@Override
@@ -27,8 +27,8 @@ public class MyActivityGroup extends ActivityGroup{
 		}
 
 
-		if (lam != null && activity != null) {
-			Activity activity = lam.getActivity(this.activity);
+		if (lam != null && activityId != null) {
+			Activity activity = lam.getActivity(activityId);
 			if (activity != null)
 				return activity.onKeyDown(keyCode, msg);
 		}
@@ -49,12 +49,12 @@ public class MyActivityGroup extends ActivityGroup{
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		Window w = lam.startActivity(id, intent);
 		View v = w.getDecorView();
-		activity = id;
+		activityId = id;
 		this.setContentView(v);
 	}
 
 	public void setContentViewActivity(View v, String id) {
 		this.setContentView(v);
-		activity = id;
+		activityId = id;
 	}
 }

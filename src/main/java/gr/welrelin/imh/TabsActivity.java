@@ -107,7 +107,7 @@ public class TabsActivity extends TabActivity {
 	    });
 	    
 	    tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-		public void onTabChanged(String arg0) {
+		public void onTabChanged(String tabId) {
 		    // Clears the flag that onPause sets, so a tab switch is not treated as a return from
 		    // background.
 		    global.cameFromBackground = false;
